@@ -68,7 +68,7 @@ public class FileUtil {
 	
 
 	private static void getAllFileType() {
-		FILE_TYPE_MAP_PREFFIX.put("ffd8ffe000104a464946", "jpg"); // JPEG (jpg)
+		FILE_TYPE_MAP.put("ffd8ffe000104a464946", "jpg"); // JPEG (jpg)
 		FILE_TYPE_MAP_SUEFFIX.put("00000000667479706d70", "mp4");
 	}
 

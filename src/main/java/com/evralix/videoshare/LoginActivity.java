@@ -55,7 +55,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         findViewById(R.id.btn_copy).setOnClickListener(this);
         findViewById(R.id.btn_vip_center).setOnClickListener(this);
         findViewById(R.id.btn_pay).setOnClickListener(this);
-
+        webview = (WebView) findViewById(R.id.webview);
+        initWebview();
     }
 
     boolean dsp = false;
