@@ -48,11 +48,11 @@ public class AppServer {
         if (old instanceof HttpServer) {
             stopServer((HttpServer) old);
         }
-        int port = Integer.parseInt(System.getProperty("videoshare.stub.port", "80"));
+        // listens where the hosts setting points the app's server name, on the port its URLs imply
         try {
-            current = new AppServer(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0));
+            current = new AppServer(HttpServer.create(new InetSocketAddress("api.videohost.example", 80), 0));
         } catch (IOException e) {
-            throw new IllegalStateException("cannot bind 127.0.0.1:" + port, e);
+            throw new IllegalStateException("cannot bind api.videohost.example:80", e);
         }
         System.getProperties().put(KEY, current.server);
         return current;
