@@ -109,17 +109,13 @@ public class PinnedSectionListView extends ListView {
 
     private void updatePinned(int first, int visible) {
         ListAdapter adapter = getAdapter();
-        if (adapter == null || sectionAdapter == null || visible == 0 || first >= adapter.getCount()) {
-            if (pinnedView != null) {
-                clearPinned();
-                invalidate();
+        // nearest header at or above the first visible row, -1 when there is none
+        int section = -1;
+        if (adapter != null && sectionAdapter != null && visible > 0 && first < adapter.getCount()) {
+            section = first;
+            while (section >= 0 && !isPinned(adapter, section)) {
+                section--;
             }
-            return;
-        }
-        // nearest header at or above the first visible row
-        int section = first;
-        while (section >= 0 && !isPinned(adapter, section)) {
-            section--;
         }
         if (section < 0) {
             if (pinnedView != null) {
