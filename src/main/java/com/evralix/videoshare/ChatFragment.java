@@ -144,6 +144,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 				FileManager.delete(file.path);
 			}
 			map.clear();
+			updateSelectedView();
 			loadData();
 		}
 	}

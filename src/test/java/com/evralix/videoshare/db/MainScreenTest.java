@@ -191,6 +191,7 @@ public class MainScreenTest {
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d instanceof NoticeDialog && d.isShowing());
         assertFalse(new File(w1.path).exists() || new File(w2.path).exists());
+        assertEquals("已中0个", text(R.id.text_selected));
         View bar = d.findViewById(R.id.progress_clear), msg = d.findViewById(R.id.dialog_text);
         idle(900);
         assertTrue(d.isShowing());
