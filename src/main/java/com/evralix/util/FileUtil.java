@@ -36,8 +36,7 @@ public class FileUtil {
 	 */
 	public static void assetToFile(Context context, String assetsName, File desFile) {
 		AssetManager ass = context.getAssets();
-		try {
-			InputStream in = ass.open(assetsName);
+		try (InputStream in = ass.open(assetsName)) {
 
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
@@ -48,15 +47,14 @@ public class FileUtil {
 			}
 			byte[] allByte = output.toByteArray();
 			output.close();
-			in.close();
 			if (!desFile.exists()) {
 				// The parent directory must already exist; nothing here creates it.
 				desFile.createNewFile();
 			}
-			DataOutputStream d = new DataOutputStream(new FileOutputStream(desFile));
-			d.write(allByte);
-			d.flush();
-			d.close();
+			try (DataOutputStream d = new DataOutputStream(new FileOutputStream(desFile))) {
+				d.write(allByte);
+				d.flush();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (OutOfMemoryError e) {
@@ -100,9 +98,7 @@ public class FileUtil {
 	 */
 	public static String getFileType(String filePath) {
 		String value = null;
-		FileInputStream is = null;
-		try {
-			is = new FileInputStream(filePath);
+		try (FileInputStream is = new FileInputStream(filePath)) {
 			byte[] b = new byte[10];
 			int read = is.read(b, 0, b.length);
 
@@ -233,16 +229,15 @@ public class FileUtil {
 	        File oldfile = new File(oldPath);  
 	        // A missing source makes the call do nothing, without any message.
 	        if (oldfile.exists()) {
-	            InputStream inStream = new FileInputStream(oldPath);
-	            FileOutputStream fs = new FileOutputStream(newPath);  
-	            byte[] buffer = new byte[1444];  
-	            while ( (byteread = inStream.read(buffer)) != -1) {  
-	                bytesum += byteread;  
-	                System.out.println(bytesum);  
-	                fs.write(buffer, 0, byteread);  
-	            }  
-	            inStream.close();
-	            fs.close();
+	            try (InputStream inStream = new FileInputStream(oldPath);
+	                    FileOutputStream fs = new FileOutputStream(newPath)) {
+	                byte[] buffer = new byte[1444];  
+	                while ( (byteread = inStream.read(buffer)) != -1) {  
+	                    bytesum += byteread;  
+	                    System.out.println(bytesum);  
+	                    fs.write(buffer, 0, byteread);  
+	                }  
+	            }
 	        }  
 	    }  
 	    catch (Exception e) {  

@@ -52,7 +52,9 @@ public class HttpUtil {
 			// null.
 			HttpEntity entity = getEntity(url, null, 20000);
 			if (entity != null && entity.isStreaming()) {
-				return BitmapFactory.decodeStream(entity.getContent());
+				try (InputStream in = entity.getContent()) {
+					return BitmapFactory.decodeStream(in);
+				}
 			}
 		} catch (Exception e) {
 			
@@ -76,41 +78,37 @@ public class HttpUtil {
 			if (entity == null) {
 				return false;
 			}
-			// This can be -1 or 0 when the server sends no length; the progress math below depends
-			// on it.
+			// This can be -1 or 0 when the server sends no length; progress is then not reported.
 			long f = entity.getContentLength();
 			File fi = new File(file);
 			if (!fi.exists()) {
 				// Parent directories are made only when the target does not exist yet.
 				fi.getParentFile().mkdirs();
 			}
-			InputStream is = entity.getContent();
-			OutputStream os = new FileOutputStream(file);
-			byte[] buf = new byte[1024];
-			int len = -1;
-			long pro = 0;
-			int pros = 0;
-			int lastPros = 0;
-			while ((len = is.read(buf)) != -1) {
-				os.write(buf, 0, len);
+			try (InputStream is = entity.getContent(); OutputStream os = new FileOutputStream(file)) {
+				byte[] buf = new byte[1024];
+				int len = -1;
+				long pro = 0;
+				int pros = 0;
+				int lastPros = 0;
+				while ((len = is.read(buf)) != -1) {
+					os.write(buf, 0, len);
+					if (listener != null && f > 0) {
+						pro += len;
+						// Percent done, e.g. 1024 of 2048 bytes gives 50.
+						pros = (int) (pro * 100 / f);
+						if(pros == lastPros )continue;//进度未变化时不回调
+						listener.load(pros);
+						lastPros = pros;
+					}
+				}
 				if (listener != null) {
-					pro += len;
-					// Percent done, e.g. 1024 of 2048 bytes gives 50. A zero length makes this
-					// division throw, which ends in the catch below.
-					pros = (int) (pro * 100 / f);
-					if(pros == lastPros )continue;//进度未变化时不回调
-					listener.load(pros);
-					lastPros = pros;
+					listener.onOk();
 				}
 			}
-			if (listener != null) {
-				listener.onOk();
-			}
-			is.close();
-			os.close();
 		} catch (Exception e) {
-			// Any failure removes the partly written file, so no truncated download is left
-			// behind.
+			// Both streams are closed by now. Any failure removes the partly written file, so no
+			// truncated download is left behind.
 			try {
 				File fi = new File(file);
 				if (fi.exists()) {

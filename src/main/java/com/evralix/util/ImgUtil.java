@@ -17,25 +17,35 @@ import java.io.InputStream;
 
 public class ImgUtil {
 	public static Bitmap extractThumbFromMp4(String selectedVideoFilePath){
-		try {
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		try {
 				retriever.setDataSource(selectedVideoFilePath);
 				// Any failure, including an unreadable path, is logged and gives null.
 				return retriever.getFrameAtTime();
 			} catch (Exception ex) {
 				Log.e("MicroMsgVideoShare", "path:"+selectedVideoFilePath);
 				return null;
+			} finally {
+				try {
+					retriever.release();
+				} catch (Exception e) {
+				}
 			}
     }
 	public static Bitmap extractThumbFromMp4(String selectedVideoFilePath,int time){
-		try {
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		try {
 				retriever.setDataSource(selectedVideoFilePath);
 				// time goes straight to getFrameAtTime, which takes microseconds.
 				return retriever.getFrameAtTime(time);
 			} catch (Exception ex) {
 				Log.e("MicroMsgVideoShare", "path:"+selectedVideoFilePath);
 				return null;
+			} finally {
+				try {
+					retriever.release();
+				} catch (Exception e) {
+				}
 			}
     }
 	

@@ -12,7 +12,7 @@ import java.text.SimpleDateFormat;
 
 public class L {
 	private final static String TAG = "[LM-L]";
-	private final static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+	private final static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 	public static void v(String tag, String text) {
 		// Every method here writes only when DEBUG is on and text is not null.
@@ -75,7 +75,7 @@ public class L {
 		}
 	}
 	
-	public static void toSD(String tag,String txt){
+	public static synchronized void toSD(String tag,String txt){
 		if(VApplication.DEBUG && txt != null){
 			String path = Environment.getExternalStorageDirectory().getAbsolutePath() ;
 			path += "/videoshare/";

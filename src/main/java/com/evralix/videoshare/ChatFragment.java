@@ -47,15 +47,24 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
 	int type;
 
+	public ChatFragment() {
+	}
+
 	public ChatFragment(int type,TextView tvSelected) {
 		this.type = type;
 		this.tvSelected = tvSelected;
+		// The system recreates the fragment through the empty constructor, with these arguments.
+		Bundle args = new Bundle();
+		args.putInt("type", type);
+		setArguments(args);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 	    // Requires a non-null container.
 	    ctx = container.getContext();
+	    type = getArguments().getInt("type");
+	    tvSelected = (TextView) getActivity().findViewById(R.id.text_selected);
 		super.onCreateView(inflater, container, savedInstanceState);
 		View view = inflater.inflate(R.layout.activity_tab_chat, container, false);
 		handler = new Handler();

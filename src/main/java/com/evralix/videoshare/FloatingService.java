@@ -51,8 +51,8 @@ public class FloatingService extends Service {
         thread = new Thread() {
             @Override
             public void run() {
-                // Loops for the life of the process, and each pass sleeps 2000 ms.
-                while (true) {
+                // Loops until stopListen interrupts it, and each pass sleeps 2000 ms.
+                while (!isInterrupted()) {
                     String top = getTopAppName();
                     final ViewManager viewManager = ViewManager.getInstance(FloatingService.this);
                     // 判断这个功能有没有开启
@@ -91,7 +91,13 @@ public class FloatingService extends Service {
     Thread thread;
 
     private void stopListen() {
+        thread.interrupt();
+    }
 
+    @Override
+    public void onDestroy() {
+        stopListen();
+        super.onDestroy();
     }
 
     public String getTopAppName() {

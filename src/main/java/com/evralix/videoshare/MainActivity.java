@@ -63,7 +63,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // Until the market check has passed, it listens for "video.config.loaded" so the VIP
         // layout can appear later.
         if(!VApplication.MARKET_CHECKED){
-            BroadcastReceiver rec = new BroadcastReceiver() {
+            rec = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     if (intent != null && StringUtil.isSame(intent.getAction(), "video.config.loaded")) {
@@ -86,6 +86,16 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         initTabLineWidthHeight();
     }
     Handler handler;
+    private BroadcastReceiver rec;
+
+    @Override
+    protected void onDestroy() {
+        if (rec != null) {
+            unregisterReceiver(rec);
+        }
+        super.onDestroy();
+    }
+
     /**
      * Only ever shows the VIP layout; nothing here hides it again.
      */
@@ -138,7 +148,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         // tvSelected must already be found by findById.
         mNewFg = new ChatFragment(TYPE_NEW, tvSelected);
-        mTimeLineFg = new ChatFragment(TYPE_TIMELINE, tvSelected);
+        // After a rotation or a process restore, the pager shows the fragment that the system
+        // recreated under the pager's tag, so the list holds that one.
+        Fragment restored = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.id_page_vp + ":0");
+        mTimeLineFg = restored != null ? (ChatFragment) restored : new ChatFragment(TYPE_TIMELINE, tvSelected);
         // 将要分页显示的View装入数组中
         mFragmentList.add(mTimeLineFg);
 

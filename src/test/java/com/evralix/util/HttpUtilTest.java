@@ -39,9 +39,10 @@ public class HttpUtilTest {
         http.createContext("/", ex -> {
             String p = ex.getRequestURI().getPath();
             seen.add(ex.getRequestMethod() + " " + new String(ex.getRequestBody().readAllBytes(), UTF_8));
-            byte[] b = p.equals("/png") ? png : p.equals("/file") || p.equals("/cut") ? DATA : TEXT.getBytes(UTF_8);
-            // "/cut" announces twice the bytes it sends, then drops the connection
-            ex.sendResponseHeaders(p.equals("/missing") ? 404 : 200, p.equals("/cut") ? 2 * b.length : b.length);
+            byte[] b = p.equals("/png") ? png : p.equals("/file") || p.equals("/cut") || p.equals("/chunked") ? DATA : TEXT.getBytes(UTF_8);
+            // "/cut" announces twice the bytes it sends, then drops the connection; "/chunked" sends no length
+            ex.sendResponseHeaders(p.equals("/missing") ? 404 : 200,
+                    p.equals("/cut") ? 2 * b.length : p.equals("/chunked") ? 0 : b.length);
             try (OutputStream o = ex.getResponseBody()) {
                 o.write(b);
             } catch (IOException cut) {
@@ -83,6 +84,10 @@ public class HttpUtilTest {
         for (int i = 1; i < pct.size(); i++) assertTrue(pct.get(i) > pct.get(i - 1));
         assertEquals(100L, (long) pct.get(pct.size() - 1));
         pct.clear();
+        assertTrue(HttpUtil.downloadFile(base + "/chunked", f.getPath(), l));
+        assertArrayEquals(DATA, Files.readAllBytes(f.toPath()));
+        assertTrue(ok.getAndSet(false));
+        for (long v : pct) assertTrue(v >= 0 && v <= 100);
         assertFalse(HttpUtil.downloadFile(base + "/cut", f.getPath(), l));
         assertFalse(f.exists() || ok.get());
         assertFalse(HttpUtil.downloadFile(base + "/missing", f.getPath(), null));

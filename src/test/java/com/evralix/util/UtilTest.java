@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 
@@ -22,7 +23,8 @@ import org.json.JSONObject;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.*;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,6 +47,26 @@ public class UtilTest {
         return Files.readAllBytes(Paths.get(path));
     }
 
+    private static boolean isOpen(String path) throws IOException {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).toString().equals(path)) return true;
+            } catch (IOException gone) {
+            }
+        }
+        return false;
+    }
+
+    @Implements(MediaMetadataRetriever.class)
+    public static class CountingRetriever extends ShadowMediaMetadataRetriever {
+        static int released;
+
+        @Implementation
+        protected void release() {
+            released++;
+        }
+    }
+
     @Test
     public void sniffsFileTypesFromHeaders() throws IOException {
         String mp4 = put("a.mp4", new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm'});
@@ -55,6 +77,7 @@ public class UtilTest {
                 || FileUtil.isJPG(none));
         assertEquals(asList("jpg", null, null), asList(FileUtil.getFileType(jpg), FileUtil.getFileType(mp4),
                 FileUtil.getFileType(none)));
+        assertFalse(isOpen(jpg) || isOpen(mp4));
     }
 
     @Test
@@ -78,6 +101,7 @@ public class UtilTest {
     }
 
     @Test
+    @Config(shadows = CountingRetriever.class)
     public void savesCompressesAndScalesImages() throws Exception {
         Activity ac = Robolectric.buildActivity(Activity.class).setup().get();
         File wide = new File(dir, "w.jpg"), tall = new File(dir, "t.jpg");
@@ -91,6 +115,8 @@ public class UtilTest {
         String text = put("n.txt", "not an image".getBytes());
         assertNull(ImgUtil.getBitmapFormUri(ac, Uri.fromFile(new File(text))));
         assertNull(ImgUtil.extractThumbFromMp4(text));
+        assertNull(ImgUtil.extractThumbFromMp4(text, 0));
+        assertEquals(2, CountingRetriever.released);
     }
 
     // both JSONUtil classes have the same static methods, told apart by name and argument count

@@ -51,13 +51,13 @@ public class WatchersTest {
     }
 
     @Test
-    public void bootStartsServiceOnlyWhileSettingOff() {
+    public void bootStartsServiceOnlyWhileSettingOn() {
         for (boolean on : new boolean[] {true, false}) {
             Util.putConfig(app, "service_floating", on);
             app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
             shadowOf(Looper.getMainLooper()).idle();
             Intent s = shadowOf(app).getNextStartedService();
-            assertEquals(on ? null : FloatingService.class.getName(), s == null ? null : s.getComponent().getClassName());
+            assertEquals(on ? FloatingService.class.getName() : null, s == null ? null : s.getComponent().getClassName());
         }
     }
 

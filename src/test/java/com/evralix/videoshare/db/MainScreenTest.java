@@ -208,6 +208,16 @@ public class MainScreenTest {
     }
 
     @Test
+    public void rotatedScreenKeepsListAndSelection() throws Exception {
+        files();
+        a = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        TestSupport.waitFor(() -> ad() != null && ad().getCount() > 0);
+        click(R.id.btn_back);
+        click(R.id.btn_check_all);
+        assertEquals("已中5个", text(R.id.text_selected));
+    }
+
+    @Test
     public void tapOpensPlayer() throws Exception {
         String p = files().get(4).getAbsolutePath();
         open();
