@@ -22,8 +22,8 @@ public class FileUtil {
 	public static final Map<String, String> FILE_TYPE_MAP = new HashMap<String, String>();
 
 	// 缓存文件头前缀-文件类型
-	public static final Map<String, String> FILE_TYPE_MAP_PREFFIX = new HashMap<String, String>();
-	public static final Map<String, String> FILE_TYPE_MAP_SUEFFIX = new HashMap<String, String>();
+	public static final Map<String, String> FILE_TYPE_MAP_PREFIX = new HashMap<String, String>();
+	public static final Map<String, String> FILE_TYPE_MAP_SUFFIX = new HashMap<String, String>();
 	static {
 		// Static initializers run in source order, so this block must stay below the map fields;
 		// moved above them, getAllFileType would put into null maps.
@@ -67,7 +67,7 @@ public class FileUtil {
 
 	private static void getAllFileType() {
 		FILE_TYPE_MAP.put("ffd8ffe000104a464946", "jpg"); // JPEG (jpg)
-		FILE_TYPE_MAP_SUEFFIX.put("00000000667479706d70", "mp4");
+		FILE_TYPE_MAP_SUFFIX.put("00000000667479706d70", "mp4");
 	}
 
 	

@@ -118,7 +118,7 @@ public class NetUtil {
 		// Current epoch milliseconds, so two requests with otherwise equal parameters still
 		// differ.
 		params.put("random", Long.toString(System.currentTimeMillis()));
-		params.put("userId", VApplication.getInstance().getUserId_2());
+		params.put("userId", VApplication.getInstance().getAppUserId());
 		params.put("packageName", VApplication.getInstance().getPackageName());
 		params.put("version", AndroidUtil.getVersion(VApplication.getInstance()) + "");
 		params.put("tag", com.evralix.videoshare.wxapi.AndroidUtil.getUmengChannel(VApplication.getInstance()));

@@ -114,10 +114,10 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 // Lowercased so the suffix match ignores case. The lowercased URL is also what
                 // super receives; the base method returns null, so the WebView fetches the
                 // resource itself.
-                String newDomian = url.toLowerCase();
+                String lowerUrl = url.toLowerCase();
                 // 用透明图片替换页面上的这些图片
-                if (newDomian.endsWith("static/images/logo.png")
-                        || newDomian.endsWith("/static/images/dashipin.png")||newDomian.endsWith("/static/images/headimg.png")) {
+                if (lowerUrl.endsWith("static/images/logo.png")
+                        || lowerUrl.endsWith("/static/images/dashipin.png")||lowerUrl.endsWith("/static/images/headimg.png")) {
                     // Each match opens a new asset stream, which the WebView reads. If opening
                     // fails, the request falls through and the page's own image loads.
                     try {
@@ -130,7 +130,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                     }
                 }
 
-                return super.shouldInterceptRequest(view, newDomian);
+                return super.shouldInterceptRequest(view, lowerUrl);
 
             }
 

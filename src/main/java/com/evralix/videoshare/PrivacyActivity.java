@@ -27,12 +27,12 @@ public class PrivacyActivity extends Activity implements View.OnClickListener{
         final String textPUTitle = "《用户协议》";
         SpannableStringBuilder  spLink1 = new SpannableStringBuilder(textPUTitle);
         spLink1.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.blue)), 0, spLink1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spLink1.setSpan(new TextClick1(), 0, spLink1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spLink1.setSpan(new ProtoClick(), 0, spLink1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         final String textPPTitle = "《隐私政策》";
         SpannableStringBuilder  spLink2 = new SpannableStringBuilder(textPPTitle);
         spLink2.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.blue)), 0, spLink2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spLink2.setSpan(new TextClick2(), 0, spLink2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spLink2.setSpan(new PrivacyClick(), 0, spLink2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         tvContent.setText(R.string.privacy_desc1);
         tvContent.append(spLink1);
         tvContent.append("和");
@@ -54,7 +54,7 @@ public class PrivacyActivity extends Activity implements View.OnClickListener{
             finish();
         }
     }
-    private class TextClick1 extends ClickableSpan {
+    private class ProtoClick extends ClickableSpan {
         @Override
         public void onClick(View widget) {
             Intent intent = new Intent(PrivacyActivity.this, WebActivity.class);
@@ -67,7 +67,7 @@ public class PrivacyActivity extends Activity implements View.OnClickListener{
         }
     }
 
-    private class TextClick2 extends ClickableSpan {
+    private class PrivacyClick extends ClickableSpan {
         @Override
         public void onClick(View widget) {
             Intent intent = new Intent(PrivacyActivity.this, WebActivity.class);

@@ -142,7 +142,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener {
                 m.put("prepayId", VApplication.prepayId);
                 NetUtil.extendCommonParams(m);
                 RequestQueue requestQueue = Volley.newRequestQueue(ProfileActivity.this);
-                VJSONObjectRequest pinGuPurchase = new VJSONObjectRequest(
+                VJSONObjectRequest queryCardRequest = new VJSONObjectRequest(
                         Request.Method.POST, VApplication.URL_CMD, m,
                         new Response.Listener<JSONObject>()
                         {
@@ -171,7 +171,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener {
                     }
                 }
                 );
-                requestQueue.add(pinGuPurchase);
+                requestQueue.add(queryCardRequest);
             }
         });
         dialog.show();
@@ -197,7 +197,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener {
                         m.put("transactionId", transactionId);
                         NetUtil.extendCommonParams(m);
                         RequestQueue requestQueue = Volley.newRequestQueue(ProfileActivity.this);
-                        VJSONObjectRequest pinGuPurchase = new VJSONObjectRequest(
+                        VJSONObjectRequest queryCardRequest = new VJSONObjectRequest(
                                 Request.Method.POST, VApplication.URL_CMD, m,
                                 new Response.Listener<JSONObject>()
                                 {
@@ -226,7 +226,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener {
                             }
                         }
                         );
-                        requestQueue.add(pinGuPurchase);
+                        requestQueue.add(queryCardRequest);
                     }
                 }).show();
     }
@@ -239,12 +239,12 @@ public class ProfileActivity extends Activity implements View.OnClickListener {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        String transactionId = editText.getText().toString();
-                        if(StringUtil.isEmpty(transactionId)){
+                        String cardWx = editText.getText().toString();
+                        if(StringUtil.isEmpty(cardWx)){
                             Toast.makeText(ProfileActivity.this, "会员卡号不可为空", Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        Util.putConfig(ProfileActivity.this, "cardWx", transactionId);
+                        Util.putConfig(ProfileActivity.this, "cardWx", cardWx);
                         Toast.makeText(ProfileActivity.this, "导入成功", Toast.LENGTH_SHORT).show();
                         dialogInterface.dismiss();
                         ProfileActivity.this.finish();

@@ -76,7 +76,7 @@ public class VApplication extends Application {
         Util.putConfig(this, "first_commit", false);
     }
 
-    public String getUserId_2() {
+    public String getAppUserId() {
         return AndroidUtil.getImei(this);
     }
 }

@@ -44,8 +44,8 @@ public class WechatPayUtils {
         Volley.newRequestQueue(context).add(new VJSONObjectRequest(Request.Method.POST, 
                 VApplication.URL_PAY, params, new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(JSONObject arg0) {
-                final OrderInfo oi=new Gson().fromJson(arg0.toString(), OrderInfo.class);
+            public void onResponse(JSONObject response) {
+                final OrderInfo oi=new Gson().fromJson(response.toString(), OrderInfo.class);
                 VApplication.getInstance().prepayId=oi.prepayId;
                 VApplication.getInstance().tradeNo=oi.tradeNo+"";
                 new Thread(new Runnable(){
