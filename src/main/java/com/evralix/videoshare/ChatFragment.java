@@ -81,7 +81,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 		// notifyDataSetChanged.
 		mAdapter = new PinnedSectionAdapter(this,view.getContext(), list,map,new Handler(),type);
 		listView.setAdapter(mAdapter);
-		SharedPreferences sp = ctx.getSharedPreferences("videoshare", 0);
+		SharedPreferences sp = ctx.getSharedPreferences("videoshare", Context.MODE_PRIVATE);
 	    // The flag is stored per type, e.g. "first_open_2". The first open only scans, while later
 	    // opens show stored data first and then rescan.
 	    boolean first = sp.getBoolean("first_open_"+type, true);
@@ -164,7 +164,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 			for(Content content:list){
 				// Only type 0 entries carry videos. For them video1 must be non-null, while video2
 				// and video3 may be null.
-				if(content.type==0){
+				if(content.type==Content.ITEM){
 					map.put(content.video1.path,content.video1);
 					if(content.video2!=null){
 						map.put(content.video2.path,content.video2);

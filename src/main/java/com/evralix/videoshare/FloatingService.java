@@ -106,7 +106,7 @@ public class FloatingService extends Service {
         // Any failure leaves "", which matches no package, so the ball gets hidden.
         try {
             //android.os.Build.VERSION_CODES.LOLLIPOP版本是21
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 topActivityClassName = getLollipopFGAppPackageName(this);
             } else {
                 // An empty task list throws IndexOutOfBoundsException, which the catch below turns

@@ -79,7 +79,7 @@ public class PinnedSectionAdapter extends BaseAdapter implements  PinnedSectionL
 
     @Override
     public boolean isItemViewTypePinned(int viewType) {
-        return viewType == 1;
+        return viewType == Content.SECTION;
     }
     private ChatFragment fragment;
     private Map<String, WechatFile> map;
@@ -124,11 +124,11 @@ public class PinnedSectionAdapter extends BaseAdapter implements  PinnedSectionL
         final Content d = getItem(i);
         // type 1 marks a section title row
         if(i > 0){
-            if(getItem(i -1).type == 1){
+            if(getItem(i -1).type == Content.SECTION){
                 holder.top_placeholder.setVisibility(View.VISIBLE);
             }
             if(i + 1 < getCount()){
-                if(getItem(i + 1).type == 1){
+                if(getItem(i + 1).type == Content.SECTION){
                     holder.bottom_placeholder.setVisibility(View.VISIBLE);
                 }
             }
@@ -138,7 +138,7 @@ public class PinnedSectionAdapter extends BaseAdapter implements  PinnedSectionL
 
             }
         }
-        if(d.type == 1){
+        if(d.type == Content.SECTION){
             holder.layoutImage.setVisibility(View.GONE);
             holder.layoutTitle.setVisibility(View.VISIBLE);
             holder.title.setText(d.title == null ? "" : d.title);

@@ -79,7 +79,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener {
             @Override
             public void onErrorResponse(VolleyError error) {
                 L.w("videoshare", "onErrorResponse" + error.toString());
-                Toast.makeText(ProfileActivity.this, "获取信息失败", 0).show();
+                Toast.makeText(ProfileActivity.this, "获取信息失败", Toast.LENGTH_SHORT).show();
             }
         }
         );

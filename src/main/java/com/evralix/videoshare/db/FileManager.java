@@ -2,6 +2,7 @@ package com.evralix.videoshare.db;
 
 import com.evralix.util.FileUtil;
 import com.evralix.util.StringUtil;
+import com.evralix.videoshare.MainActivity;
 import com.evralix.videoshare.VApplication;
 
 import java.io.File;
@@ -53,7 +54,7 @@ public class FileManager {
         } else {
             if (FileUtil.isMP4(dir)) {
                 WechatFile file = new WechatFile();
-                file.type = 0;
+                file.type = MainActivity.TYPE_TIMELINE;
                 file.path = dir.getAbsolutePath();
                 file.size = dir.length();
                 file.date = sdf.format(new Date(dir.lastModified()));
@@ -79,7 +80,7 @@ public class FileManager {
                             for (File video : videos) {
                                 if (FileUtil.isMP4(video)) {
                                     WechatFile wfile = new WechatFile();
-                                    wfile.type = 1;
+                                    wfile.type = MainActivity.TYPE_NEW;
                                     wfile.path = video.getAbsolutePath();
                                     wfile.size = video.length();
                                     wfile.date = sdf.format(new Date(video

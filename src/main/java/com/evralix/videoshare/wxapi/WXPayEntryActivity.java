@@ -46,7 +46,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
     public void onResp(BaseResp resp) {
         Log.d(TAG, "onPayFinish, errCode = " + resp.errCode);
 
-        if (resp.errCode == 0) {
+        if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
             if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
                 Toast.makeText(this, "感谢您的打赏!", Toast.LENGTH_LONG).show();
                 Util.putConfig(this, "paid", true);
