@@ -108,7 +108,6 @@ public class FileUtil {
 			Set<String> keySet = FILE_TYPE_MAP.keySet();
 			for (String key : keySet) {
 				key = key.toLowerCase();
-				key.toCharArray();
 				// Matches when either hex string is a prefix of the other.
 				if (key.toLowerCase().startsWith(value.toLowerCase())
 						|| value.toLowerCase().startsWith(key.toLowerCase())) {

@@ -69,8 +69,7 @@ public class HttpUtil {
 	}
 
 	public static boolean downloadFile(String url, String file, DownloadListener listener) {
-		if (!StringUtil.isEmpty(url) && !StringUtil.isEmpty(file)) {
-		} else {
+		if (StringUtil.isEmpty(url) || StringUtil.isEmpty(file)) {
 			return false;
 		}
 		try {
@@ -129,15 +128,13 @@ public class HttpUtil {
 
         // 获取HttpClient对象  
         HttpClient httpClient = HttpsUtil.getMyHttpsClient();  
-        String loginUrl = url;
         // 请求方式  
-        HttpGet getMethod  = new HttpGet(loginUrl);  
+        HttpGet getMethod  = new HttpGet(url);  
         getMethod.setHeader("Referer", referer);
         
         try {  
             HttpResponse response = httpClient.execute(getMethod);  
-            String loginRes = EntityUtils.toString(response.getEntity(), "utf-8");
-          return loginRes;
+          return EntityUtils.toString(response.getEntity(), "utf-8");
         } catch (ClientProtocolException e) {  
             e.printStackTrace();  
         } catch (IOException e) {  

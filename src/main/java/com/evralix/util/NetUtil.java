@@ -96,7 +96,7 @@ public class NetUtil {
 			public void run() {
 				try {
 					Map<String, String> params = new HashMap<String, String>();
-					params.put("out_trade_no", VApplication.getInstance().tradeNo);
+					params.put("out_trade_no", VApplication.tradeNo);
 					extendCommonParams(params);
 					String result = HttpUtil.getString(VApplication.URL_PAY_VERIFY, params);
 					parseConfig(result);

@@ -147,7 +147,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 		if(!map.isEmpty()) {
 			Set<String> keys = map.keySet();
 			for (Iterator<String> it = keys.iterator(); it.hasNext();) {
-				String key = (String)it.next();
+				String key = it.next();
 				WechatFile file = map.get(key);
 				FileUtil.delete(file.path);
 				FileManager.delete(file.path);

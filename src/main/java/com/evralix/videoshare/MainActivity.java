@@ -196,8 +196,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
             @Override
             public void onPageSelected(int position) {
-                switch (position) {
-                }
                 currentIndex = position;
             }
         });

@@ -28,7 +28,6 @@ public class WebActivity extends Activity {
 		setContentView(R.layout.activity_webview);
 		handler = new Handler();
 		Intent intent = getIntent();
-		intent.getStringExtra("url");
 		String type = intent.getStringExtra("type");
 		String localUrl = "proto".equals(type) ? "file:///android_asset/用户协议.txt" : "file:///android_asset/隐私政策.txt";
 		webview = (WebView) findViewById(R.id.webviewPrivacy);

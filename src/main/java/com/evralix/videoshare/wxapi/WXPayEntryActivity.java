@@ -53,7 +53,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
                 finish();
             }
         }else{
-            VApplication.getInstance().tradeNo=null;
+            VApplication.tradeNo=null;
 
             if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
                 Toast.makeText(this, "支付失败,请重试!", Toast.LENGTH_LONG).show();

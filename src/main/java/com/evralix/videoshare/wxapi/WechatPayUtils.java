@@ -36,7 +36,7 @@ public class WechatPayUtils {
      */
     public static void placeVIPOrder (final Activity context, String code, final Calback callback) {
 
-        VApplication.getInstance().tradeNo = null;
+        VApplication.tradeNo = null;
         Map<String, String> params = new HashMap<String, String>();
         params.put("code", code);
         NetUtil.extendCommonParams(params);
@@ -46,8 +46,8 @@ public class WechatPayUtils {
             @Override
             public void onResponse(JSONObject response) {
                 final OrderInfo oi=new Gson().fromJson(response.toString(), OrderInfo.class);
-                VApplication.getInstance().prepayId=oi.prepayId;
-                VApplication.getInstance().tradeNo=oi.tradeNo+"";
+                VApplication.prepayId=oi.prepayId;
+                VApplication.tradeNo=oi.tradeNo+"";
                 new Thread(new Runnable(){
                     public void run () {
                         String url=parseUri(oi.url,oi.referer);
