@@ -81,16 +81,14 @@ public class L {
 			path += "/videoshare/";
 			StringBuilder path1 = new StringBuilder(path);
 			try {
-				String tmpPath = path1.toString();
-				File f = new File(tmpPath);
+				File f = new File(path1.toString());
 				if(!f.exists()){
 					w(TAG, "create log folder "+path1.toString());
 					// mkdir makes only the last level, so the storage root must already exist.
 					f.mkdir();
 				}
 				path1.append("log.txt");
-				String tmpPath1 = path1.toString();
-				f = new File(tmpPath1);
+				f = new File(path1.toString());
 				if(!f.exists()){
 					w(TAG,"create log file "+path1.append("log.txt").toString());
 					f.createNewFile();
